@@ -68,6 +68,7 @@ public class UnityExample {
 		WebView webView = failing.get().findViewById(R.id.webview);
 		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP,
 				"net::ERR_NAME_NOT_RESOLVED", "https://login.example.com/authorize");
+		failing.get().onBackPressed();
 		failing.pause().stop();
 
 		CookieManager.getInstance().setCookie("https://login.example.com", "session=1");

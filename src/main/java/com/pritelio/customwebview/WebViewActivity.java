@@ -48,8 +48,8 @@ public class WebViewActivity extends Activity {
 	WebViewClient currentClient;
 	private final String JavaScrollDown = "window.scrollBy(0,1000);";
 	/**
-	 * Set by every SendMessageToUnity. onStop sends "mannualExit" only if nothing has been sent
-	 * yet, so Unity gets at least one callback.
+	 * Set by every SendMessageToUnity. onStop of a finishing activity sends "mannualExit" only if
+	 * nothing has been sent yet, so Unity gets at least one callback.
 	 */
 	private Boolean isMessageSended = false;
 
@@ -96,7 +96,7 @@ public class WebViewActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		if (!isMessageSended) {
+		if (!isMessageSended && isFinishing()) {
 			SendMessageToUnity(ERROR_CALLBACK, "mannualExit");
 		}
 		super.onStop();
@@ -124,7 +124,7 @@ public class WebViewActivity extends Activity {
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// This bypasses SendMessageToUnity, so isMessageSended stays false and onStop will
-				// still send "mannualExit".
+				// still send "mannualExit" when the activity finishes.
 				UnityPlayer.UnitySendMessage(CALLBACK_GAME_OBJECT,
 						ERROR_CALLBACK, description);
 			}
@@ -170,7 +170,7 @@ public class WebViewActivity extends Activity {
 						} else {
 							SendMessageToUnity(ERROR_CALLBACK, url);
 						}
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						SendMessageToUnity(ERROR_CALLBACK, url);
 						e.printStackTrace();
 					}

@@ -126,9 +126,12 @@ public class WebViewLauncherTest {
 	@Test
 	public void loadErrorSendsItsDescriptionAndLeavingStillSendsManualExit() {
 		launcher.StartWebView("https://login.test/auth");
-		open();
+		WebViewActivity activity = open();
 		client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED",
 				"https://login.test/auth");
+		controller.pause().stop().restart().resume();
+		assertEquals(asList("WebView.ErrorCallback(net::ERR_CONNECTION_REFUSED)"), unityMessages());
+		activity.onBackPressed();
 		controller.pause().stop();
 		assertEquals(asList("WebView.ErrorCallback(net::ERR_CONNECTION_REFUSED)", "WebView.ErrorCallback(mannualExit)"),
 				unityMessages());

@@ -3,6 +3,7 @@ package com.arellomobile.android.push;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -94,7 +95,11 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	    	PushWebview.this.finish();
 	   	 	final Uri openUrlIntent = Uri.parse(url);
 		    final Intent implicitIntent = new Intent(Intent.ACTION_VIEW, openUrlIntent);
-		    startActivity(implicitIntent);
+		    try {
+		    	startActivity(implicitIntent);
+		    } catch (ActivityNotFoundException e) {
+		    	e.printStackTrace();
+		    }
 	        return false;
 	    }
 	}
@@ -225,10 +230,19 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	protected void onPause() {
 		super.onPause();
 		// The listener is detached before cancelling, so doInBackground stops at its next null
-		// check even if the interrupt is ignored.
-		if (mGetPageTask != null) {
+		// check even if the interrupt is ignored. onResume starts a cancelled load again.
+		if (mGetPageTask != null && mGetPageTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mGetPageTask.setOnPageLoadListener(null);
 			mGetPageTask.cancel(true);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mGetPageTask != null && mGetPageTask.isCancelled()) {
+			mGetPageTask = new GetPageTask(this, richPageId);
+			mGetPageTask.execute();
 		}
 	}
 }

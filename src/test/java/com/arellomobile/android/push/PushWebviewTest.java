@@ -99,7 +99,7 @@ public class PushWebviewTest {
 	}
 
 	@Test
-	public void leavingStopsTheLoad() {
+	public void leavingStopsTheLoadAndReturningStartsItAgain() {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		ActivityController<PushWebview> controller = open("rich", "1");
@@ -108,6 +108,10 @@ public class PushWebviewTest {
 		View root = shown(controller.get());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(((ViewGroup) root).getChildAt(0) instanceof ProgressBar);
+
+		controller.resume();
+		executor.runAll();
+		assertPageShown(shown(controller.get()));
 	}
 
 	@Test
