@@ -32,7 +32,7 @@ public class WebViewActivity extends Activity {
 	public static final String ERROR_CALLBACK = "ErrorCallback";
 	public static final String REDIRECT_CALLBACK = "RedirectCallback";
 	public static final String GET_TOKEN = "GetTokenCallback";
-	public static final String RESER_COOKIES_CALLBACK = "ResetCookiesCallback";
+	public static final String RESET_COOKIES_CALLBACK = "ResetCookiesCallback";
 	public final static String ERROR = "error";
 	public final static String ACCESS_TOKEN = "access_token";
 	public final static String ACCESS_CODE = "code";

@@ -50,7 +50,7 @@ public class WebViewLauncher {
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.removeAllCookie();
                 // Unity hears "complete" only after removeAllCookie returns.
-                SendMessageToUnity(WebViewActivity.RESER_COOKIES_CALLBACK,"complete");
+                SendMessageToUnity(WebViewActivity.RESET_COOKIES_CALLBACK,"complete");
 			}
 		});
 	}
