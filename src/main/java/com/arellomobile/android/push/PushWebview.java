@@ -76,7 +76,7 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void setWevViewContentView(){
+	private void setWebViewContentView(){
 		WebView myWebView = new WebView(this);
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("url");
@@ -124,7 +124,7 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 		if (!TextUtils.isEmpty(richPageId)) {
 			setRichPushContentView(richPageId);
 		} else {
-			setWevViewContentView();
+			setWebViewContentView();
 		}
 	}
 
