@@ -93,10 +93,8 @@ public class PushWebview extends Activity implements DialogInterface.OnClickList
 	    	// Any navigation inside the page closes this activity and hands the URL to whichever
 	    	// app handles ACTION_VIEW.
 	    	PushWebview.this.finish();
-	   	 	final Uri openUrlIntent = Uri.parse(url);
-		    final Intent implicitIntent = new Intent(Intent.ACTION_VIEW, openUrlIntent);
 		    try {
-		    	startActivity(implicitIntent);
+		    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		    } catch (ActivityNotFoundException e) {
 		    	e.printStackTrace();
 		    }
