@@ -57,10 +57,10 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		buttonClose = (Button) findViewById(R.id.ButtonClose);
+		progressBar = findViewById(R.id.progressBar);
+		buttonClose = findViewById(R.id.ButtonClose);
 		Log.d(UNITY_TAG, Boolean.toString(buttonClose == null));
 		closeListener = new View.OnClickListener() {
 			public void onClick(View v) {
